@@ -63,7 +63,7 @@ public class ConfigManager {
 			file.delete();
 		}
 		try {
-			ftp.connect("192.168.0.1");
+			ftp.connect(CommandSocket.IP);
 
 			if(ftp.login("anonymous", "")){
 				bLogin = true;
@@ -144,7 +144,7 @@ public class ConfigManager {
 			FTPClient ftp = new FTPClient();
 			boolean bLogin = false;
 			try {
-				ftp.connect("192.168.0.1");
+				ftp.connect(CommandSocket.IP);
 
 				if(ftp.login("anonymous", "")){
 					bLogin = true;

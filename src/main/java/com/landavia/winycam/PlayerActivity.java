@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import kr.co.cyvinia.dashcam.CommandSocket;
 import kr.co.cyvinia.dashcam.R;
 
 /**
@@ -26,8 +27,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
     private static final String LOG_TAG = PlayerActivity.class.getSimpleName();
 
-    public static final String EXTRA_SRC_LIVE_FRONT = "rtsp://192.168.0.1:5555/live.ch0";
-    public static final String EXTRA_SRC_LIVE_REAR  = "rtsp://192.168.0.1:5555/live.ch1";
+    public static final String EXTRA_SRC_LIVE_FRONT = "rtsp://" + CommandSocket.IP + ":5555/live.ch0";
+    public static final String EXTRA_SRC_LIVE_REAR  = "rtsp://" + CommandSocket.IP + ":5555/live.ch1";
 
     public static final String EXTRA_SRC = "src";
     public static final String EXTRA_MODE = "mode";

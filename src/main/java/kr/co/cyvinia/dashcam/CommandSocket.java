@@ -10,7 +10,8 @@ import kr.co.solvodor.net.BaseSocket;
 
 public class CommandSocket extends BaseSocket {
 	private String LOG_TAG = CommandSocket.class.getSimpleName();
-	public static final String IP = "192.168.0.1";
+	/** The camera's address: the system property dashcam.camera.address, by default 192.168.0.1. */
+	public static final String IP = System.getProperty("dashcam.camera.address", "192.168.0.1");
 	public static final int PORT = 5555;
 	
 	public CommandSocket() {

@@ -512,8 +512,6 @@ public class ConfigFragment extends Fragment
 			case 2: //Back camera quility
 				mConfigData.statusBackCameraQuility = (long)position;
 				break;			
-			// The list shown for this index is BCFG_RECORD with selection fixed at 0, so the
-			// stored statusStoreTime is not reflected when the list is reloaded.
 			case 3: //Store time
 				mConfigData.statusStoreTime = (long)position;
 				break;
@@ -551,10 +549,8 @@ public class ConfigFragment extends Fragment
 			case 9:	/* Input Voltage */
 				mConfigData.statusVoltage = (long)position;
 				break;
-			// Writes screenSaver, while loadBasicCFGByModel reads statusLcdTime for this same menu
-			// item.
 			case 10:
-				mConfigData.screenSaver = (long)position;
+				mConfigData.statusLcdTime = (long)position;
 				break;
 			case 11:	/* TV out */
 				mConfigData.statusTvOut = (long)position;
@@ -689,7 +685,7 @@ public class ConfigFragment extends Fragment
 				break;
 			case 3: // Record format
 				menuset_list = BCFG_RECORD;
-				select_idx = 0;
+				select_idx = (int)mConfigData.statusStoreTime;
 				break;
 				
 			case 4: // Motion sensitive

@@ -296,7 +296,7 @@ public class FWManager
 
 		try 
 		{
-			ftp.connect("192.168.0.1");
+			ftp.connect(CommandSocket.IP);
 
 			if (!ftp.login("anonymous",""))
 				return false;

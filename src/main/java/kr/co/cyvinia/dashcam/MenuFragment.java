@@ -101,7 +101,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener
     public void onClickBtnLiveView()
     {
         String[] urls =
-        { "rtsp://192.168.0.1:5555/live.ch0" };
+        { PlayerActivity.EXTRA_SRC_LIVE_FRONT };
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
         // The player takes an array of sources, so the single live URL is wrapped in one.
         intent.putExtra("src", urls);

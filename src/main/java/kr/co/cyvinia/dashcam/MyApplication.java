@@ -27,12 +27,12 @@ public class MyApplication extends Application {
 	public static final String CONFIG_UPDATE = "config.update";
 	public static final String SETUP_UPDATE = "setup.update";
 	public static final String SETUP_CFG = "setup.cfg";
-	public static final String VOD_LIST_URL = "http://192.168.0.1/filelist.cgi";
+	public static final String VOD_LIST_URL = "http://" + CommandSocket.IP + "/filelist.cgi";
 	public static final String VOD_LIST_N_URL = VOD_LIST_URL + "?normal";
 	public static final String VOD_LIST_M_URL = VOD_LIST_URL + "?mmc";
 	public static final String VOD_LIST_E_URL = VOD_LIST_URL + "?event";
 	public static final String VOD_LIST_P_URL = VOD_LIST_URL + "?parking";
-	public static final String VOD_PLAY_URL = "http://192.168.0.1";
+	public static final String VOD_PLAY_URL = "http://" + CommandSocket.IP;
 	public static final String VOD_PLAY_N_URL = VOD_PLAY_URL + "/normal";
 	public static final String VOD_PLAY_M_URL = VOD_PLAY_URL + "/mmc";
 	public static final String VOD_PLAY_E_URL = VOD_PLAY_URL + "/event";

@@ -260,33 +260,32 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		String play_path = null;
 		String ftp_path = null;
 		// Each type maps to a listing query, an HTTP base for playback and an FTP folder for
-		// download. On models 2 and 3, N points at the mmc root. P lists the parking folder but
-		// downloads from /event.
+		// download. On models 2 and 3, N points at the mmc root.
 		switch (type) {
 		case N:
 			if ( mFWVerBlackbox.model == 1 ) {
-				url = "http://192.168.0.1/filelist.cgi?normal";
-				play_path = "http://192.168.0.1/normal";
-				ftp_path = "/normal";
+				url = MyApplication.VOD_LIST_N_URL;
+				play_path = MyApplication.VOD_PLAY_N_URL;
+				ftp_path = MyApplication.VOD_DOWNLOAD_N_FTP_PATH;
 			} else if ( mFWVerBlackbox.model == 3 ){
-				url = "http://192.168.0.1/filelist.cgi?mmc";
-				play_path = "http://192.168.0.1/mmc";
-				ftp_path = "/";
+				url = MyApplication.VOD_LIST_M_URL;
+				play_path = MyApplication.VOD_PLAY_M_URL;
+				ftp_path = MyApplication.VOD_DOWNLOAD_M_FTP_PATH;
 			} else if ( mFWVerBlackbox.model == 2 ) {
-				url = "http://192.168.0.1/filelist.cgi?mmc";
-				play_path = "http://192.168.0.1/mmc";
-				ftp_path = "/";
+				url = MyApplication.VOD_LIST_M_URL;
+				play_path = MyApplication.VOD_PLAY_M_URL;
+				ftp_path = MyApplication.VOD_DOWNLOAD_M_FTP_PATH;
 			}
 			break;
 		case E:
-			url = "http://192.168.0.1/filelist.cgi?event";
-			play_path = "http://192.168.0.1/event";
-			ftp_path = "/event";
+			url = MyApplication.VOD_LIST_E_URL;
+			play_path = MyApplication.VOD_PLAY_E_URL;
+			ftp_path = MyApplication.VOD_DOWNLOAD_E_FTP_PATH;
 			break;
 		case P:
-			url = "http://192.168.0.1/filelist.cgi?parking";
-			play_path = "http://192.168.0.1/parking";
-			ftp_path = "/event";
+			url = MyApplication.VOD_LIST_P_URL;
+			play_path = MyApplication.VOD_PLAY_P_URL;
+			ftp_path = MyApplication.VOD_DOWNLOAD_P_FTP_PATH;
 			break;
 		default:
 			return false;
@@ -446,7 +445,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 								int readed_len = 0;
 								long fsize;
 							
-								ftpclient.connect("192.168.0.1");
+								ftpclient.connect(CommandSocket.IP);
 								boolean loggedin = ftpclient.login("anonymous", "");
 								if (loggedin == false)
 									return -11;
@@ -728,7 +727,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							int readed_len = 0;
 							long fsize;
 						
-							ftpclient.connect("192.168.0.1");
+							ftpclient.connect(CommandSocket.IP);
 							boolean loggedin = ftpclient.login("anonymous", "");
 							if (loggedin == false)
 								return -11;
