@@ -211,6 +211,7 @@ public class WifiSelectionDialog extends Dialog implements
 		} else {
 			mTxtTry.setVisibility(View.INVISIBLE);
 			mLvWifi.setVisibility(View.VISIBLE);
+			mBtnNext.setVisibility(View.VISIBLE);
 		}
 	}
 
