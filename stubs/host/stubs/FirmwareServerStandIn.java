@@ -6,7 +6,8 @@
  *   /download/wifi/PROJECT/LANGUAGE/last_fw_info.html  whose fourth line names the newest file
  *   /download/wifi/PROJECT/LANGUAGE/NAME                the file itself
  * and answers any other request with a short page. The project is empty before a camera was
- * connected, so the path then holds "//"; it names the same folder.
+ * connected, so the URL then holds "//", which the HTTP client sends as one "/"; both name the
+ * same folder.
  *
  * Start: java stubs.FirmwareServerStandIn FIRMWARE_DIR [ADDRESS]
  */
@@ -24,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FirmwareServerStandIn {
-	private static final Pattern PATH = Pattern.compile("/download/wifi/[^/]*/[^/]+/([^/]+)");
+	private static final Pattern PATH = Pattern.compile("/download/wifi/(?:[^/]*/)?[^/]+/([^/]+)");
 	private static final Pattern VERSION = Pattern.compile(".*_(\\d+)\\.(\\d+)\\.(\\d+)\\.[^.]+");
 
 	private final File mFolder;

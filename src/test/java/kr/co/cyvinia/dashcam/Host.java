@@ -39,7 +39,7 @@ final class Host {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " (last toast: " + toast() + ", last dialog: " + message(ShadowDialog.getLatestDialog()) + ")");
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -62,10 +62,14 @@ final class Host {
 		String text = context.getString(resId, args);
 		until("dialog " + text, () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			TextView msg = d == null ? null : d.findViewById(android.R.id.message);
-			return d != null && d.isShowing() && msg != null && text.equals(msg.getText().toString());
+			return d != null && d.isShowing() && text.equals(message(d));
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String message(Dialog d) {
+		TextView msg = d == null ? null : d.findViewById(android.R.id.message);
+		return msg == null ? null : msg.getText().toString();
 	}
 
 	static void click(AlertDialog dialog, int which) {

@@ -7,18 +7,28 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
+
 import org.robolectric.Robolectric;
 
 /**
  * The host's part under Robolectric: a device's media store takes the folder entry that
  * MyApplication inserts (a legacy-storage app may set its _data), while Robolectric's own fake
- * refuses it. This media store records the entries and hands MyApplication to Robolectric as is.
+ * refuses it. This media store takes the entries; MyApplication itself runs as it is.
  */
 public class HostApplication extends MyApplication {
 	@Override
 	public void onCreate() {
 		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+		// Each test starts on a phone whose storage holds nothing of the app's yet.
+		delete(new File(MyApplication.FIRMWARE_PATH).getParentFile());
 		super.onCreate();
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) delete(child);
+		file.delete();
 	}
 
 	public static class MediaStoreHost extends ContentProvider {
