@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -70,6 +71,11 @@ final class Host {
 	private static String message(Dialog d) {
 		TextView msg = d == null ? null : d.findViewById(android.R.id.message);
 		return msg == null ? null : msg.getText().toString();
+	}
+
+	static boolean progressShowing() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof ProgressDialog && d.isShowing();
 	}
 
 	static void click(AlertDialog dialog, int which) {
