@@ -121,7 +121,11 @@ final class Host {
 
 	/** Start, the camera's network found and joined: the menu shows. */
 	static MainActivity connect() {
-		MainActivity activity = startApp().get();
+		return connect(startApp().get());
+	}
+
+	/** From the start screen: Start, the camera's network found and joined: the menu shows. */
+	static MainActivity connect(MainActivity activity) {
 		activity.findViewById(R.id.btn_start).performClick();
 		until("the Wi-Fi dialog", () -> ShadowDialog.getLatestDialog() instanceof WifiSelectionDialog);
 		scanFinds(activity, "WCBB_CAM1");
