@@ -10,7 +10,7 @@ mkdir -p "$out"
 flags="-shared -fPIC -O2 -Wall -I$jdk/include -I$jdk/include/linux"
 gcc $flags -o "$out/libconfigdat.so" "$jni/configdat.c"
 gcc $flags -o "$out/libgplayer.so" "$jni/gplayer.c" \
-	$(pkg-config --cflags --libs libavformat libavcodec libswresample libavutil) -lpthread
+	$(pkg-config --cflags --libs libavformat libavcodec libswresample libavutil) -lGLESv2 -lpthread
 for pair in avutil-54:libavutil swresample-1:libswresample avcodec-56:libavcodec \
 	avformat-56:libavformat swscale-3:libswscale; do
 	name=${pair%%:*}
