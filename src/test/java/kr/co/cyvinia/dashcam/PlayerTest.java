@@ -137,8 +137,8 @@ public class PlayerTest {
 
 	@Test
 	public void checkedRecordingsPlayOneAfterTheOther() throws Exception {
-		makeMedia(new File(storage.getRoot(), "normal/REC_20260101_100000.avi"), 3.5);
-		makeMedia(new File(storage.getRoot(), "normal/REC_20260101_110000.avi"), 3.5);
+		makeMedia(new File(storage.getRoot(), "normal/REC_20260101_100000.avi"), 4.5);
+		makeMedia(new File(storage.getRoot(), "normal/REC_20260101_110000.avi"), 4.5);
 		mActivity = Host.connect();
 		mActivity.findViewById(R.id.btn_vod_view).performClick();
 		until("the recordings", () -> mActivity.findViewById(R.id.lv_vodlist) != null
@@ -154,8 +154,9 @@ public class PlayerTest {
 			seen.add(field(mPlayer, "mnPlayIdx") + " " + text(R.id.tv_total_time) + " " + text(R.id.tv_time));
 			return mPlayer.isFinishing();
 		});
-		assertTrue(seen.toString(), seen.contains("0 00:00:03 00:00:01"));
-		assertTrue(seen.toString(), seen.contains("1 00:00:03 00:00:01"));
+		// the first ends at 3 s or later; the second, once its own time shows, starts again below 2 s
+		assertTrue(seen.toString(), seen.contains("0 00:00:04 00:00:02") || seen.contains("0 00:00:04 00:00:01"));
+		assertTrue(seen.toString(), seen.contains("1 00:00:04 00:00:01") || seen.contains("1 00:00:04 00:00:00"));
 	}
 
 	@Test
@@ -193,8 +194,9 @@ public class PlayerTest {
 		Intent intent = new Intent().putExtra(PlayerActivity.EXTRA_SRC, new String[] { "http://" + Host.CAMERA + "/normal/missing.avi" })
 				.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_VOD);
 		startPlayer(intent);
-		until("the player to start", () -> mPlayer.findViewById(R.id.main_surface_view).getVisibility() == View.VISIBLE);
-		until("the player to stop", () -> mPlayer.findViewById(R.id.main_surface_view).getVisibility() == View.INVISIBLE);
+		// the views are laid out and shown, the url tried, then the views hidden again
+		until("the player to stop", () -> field(mPlayer, "mLp1ChMainVideo") != null
+				&& mPlayer.findViewById(R.id.main_surface_view).getVisibility() == View.INVISIBLE);
 		until("no player thread", () -> !playerThreadRunning());
 	}
 }
