@@ -118,8 +118,9 @@ public class DashcamStandIn {
 			writeWords(oem, words);
 		}
 
-		mCommand = new ServerSocket(5555, 50, mAddress);
+		mCommand = new ServerSocket();
 		mCommand.setReuseAddress(true);
+		mCommand.bind(new InetSocketAddress(mAddress, 5555), 50);
 		startThread(() -> {
 			while (!mCommand.isClosed()) {
 				Socket s = mCommand.accept();
