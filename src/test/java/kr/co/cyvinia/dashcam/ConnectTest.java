@@ -14,11 +14,9 @@ import android.net.wifi.WifiManager;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -29,18 +27,12 @@ import stubs.DashcamStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
+	public Host.Camera camera = new Host.Camera();
 	private DashcamStandIn mCamera;
 
 	@Before
 	public void startCamera() throws Exception {
-		mCamera = new DashcamStandIn(storage.getRoot(), 2, Host.CAMERA);
-		mCamera.start();
-	}
-
-	@After
-	public void stopCamera() {
-		mCamera.stop();
+		mCamera = camera.start(2);
 	}
 
 	@Test

@@ -9,11 +9,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,20 +20,14 @@ import stubs.DashcamStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUploadTest {
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
+	public Host.Camera camera = new Host.Camera();
 	private DashcamStandIn mCamera;
 	private MainActivity mActivity;
 
 	@Before
 	public void connect() throws Exception {
-		mCamera = new DashcamStandIn(storage.getRoot(), 1, Host.CAMERA);
-		mCamera.start();
+		mCamera = camera.start(1);
 		mActivity = Host.connect();
-	}
-
-	@After
-	public void stopCamera() {
-		mCamera.stop();
 	}
 
 	private File holdFirmware(String name) throws Exception {

@@ -16,10 +16,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,11 +30,37 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import stubs.DashcamStandIn;
+
 /** What the host (the phone, its Wi-Fi and its user) does around the app in the tests. */
 final class Host {
 	static final String CAMERA = System.getProperty("dashcam.camera.address");
 
 	private Host() {
+	}
+
+	/** The camera stand-in on storage of its own, stopped after each test. */
+	static final class Camera extends ExternalResource {
+		private final TemporaryFolder mStorage = new TemporaryFolder();
+		private DashcamStandIn mStandIn;
+
+		DashcamStandIn start(int modelType) throws Exception {
+			mStorage.create();
+			mStandIn = new DashcamStandIn(mStorage.getRoot(), modelType, CAMERA);
+			mStandIn.start();
+			return mStandIn;
+		}
+
+		/** A file of the camera's storage. */
+		File file(String path) {
+			return new File(mStorage.getRoot(), path);
+		}
+
+		@Override
+		protected void after() {
+			if (mStandIn != null) mStandIn.stop();
+			mStorage.delete();
+		}
 	}
 
 	/** Runs the main looper until the condition holds. */

@@ -24,39 +24,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.DashcamStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
-	private DashcamStandIn mCamera;
+	public Host.Camera camera = new Host.Camera();
 	private MainActivity mActivity;
 	private ActivityController<PlayerActivity> mPlayerController;
 	private PlayerActivity mPlayer;
 
 	@Before
 	public void startCamera() throws Exception {
-		mCamera = new DashcamStandIn(storage.getRoot(), 1, Host.CAMERA);
-		mCamera.start();
+		camera.start(1);
 	}
 
 	@After
-	public void stop() {
-		try {
-			if (mPlayer != null) {
-				mPlayer.finish();
-				mPlayerController.pause().stop().destroy();
-				until("the player thread to end", () -> !playerThreadRunning());
-			}
-		} finally {
-			mCamera.stop();
+	public void stopPlayer() {
+		if (mPlayer != null) {
+			mPlayer.finish();
+			mPlayerController.pause().stop().destroy();
+			until("the player thread to end", () -> !playerThreadRunning());
 		}
 	}
 
@@ -137,8 +128,8 @@ public class PlayerTest {
 
 	@Test
 	public void checkedRecordingsPlayOneAfterTheOther() throws Exception {
-		makeMedia(new File(storage.getRoot(), "normal/REC_20260101_100000.avi"), 4.5);
-		makeMedia(new File(storage.getRoot(), "normal/REC_20260101_110000.avi"), 4.5);
+		makeMedia(camera.file("normal/REC_20260101_100000.avi"), 4.5);
+		makeMedia(camera.file("normal/REC_20260101_110000.avi"), 4.5);
 		mActivity = Host.connect();
 		mActivity.findViewById(R.id.btn_vod_view).performClick();
 		until("the recordings", () -> mActivity.findViewById(R.id.lv_vodlist) != null

@@ -15,27 +15,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.DashcamStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
-	private DashcamStandIn mCamera;
+	public Host.Camera camera = new Host.Camera();
 	private MainActivity mActivity;
 
 	@Before
 	public void connect() throws Exception {
-		mCamera = new DashcamStandIn(storage.getRoot(), 1, Host.CAMERA);
-		mCamera.start();
+		camera.start(1);
 		record("normal/REC_20260101_100000.avi", 1000);
 		record("normal/REC_20260101_110000.avi", 300000);
 		record("event/REC_20260101_105000.avi", 2000);
@@ -43,15 +37,10 @@ public class RecordingsTest {
 		mActivity = Host.connect();
 	}
 
-	@After
-	public void stopCamera() {
-		mCamera.stop();
-	}
-
 	private void record(String path, int size) throws Exception {
 		byte[] data = new byte[size];
 		for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + path.length());
-		Files.write(new File(storage.getRoot(), path).toPath(), data);
+		Files.write(camera.file(path).toPath(), data);
 	}
 
 	private List<String> names(int listId, int count) {
@@ -97,9 +86,9 @@ public class RecordingsTest {
 		mActivity.findViewById(R.id.btn_download).performClick();
 		File normal = new File(MyApplication.DOWNLOAD_N_PATH, "REC_20260101_110000.avi");
 		File parking = new File(MyApplication.DOWNLOAD_P_PATH, "REC_20260101_103000.avi");
-		byte[] parkingBytes = Files.readAllBytes(new File(storage.getRoot(), "parking/REC_20260101_103000.avi").toPath());
+		byte[] parkingBytes = Files.readAllBytes(camera.file("parking/REC_20260101_103000.avi").toPath());
 		until("both downloads", () -> parking.length() == parkingBytes.length && !Host.progressShowing());
-		assertArrayEquals(Files.readAllBytes(new File(storage.getRoot(), "normal/REC_20260101_110000.avi").toPath()), Files.readAllBytes(normal.toPath()));
+		assertArrayEquals(Files.readAllBytes(camera.file("normal/REC_20260101_110000.avi").toPath()), Files.readAllBytes(normal.toPath()));
 		assertArrayEquals(parkingBytes, Files.readAllBytes(parking.toPath()));
 
 		mActivity.findViewById(R.id.btn_download).performClick();
@@ -113,7 +102,7 @@ public class RecordingsTest {
 		openRecordings();
 		names(R.id.lv_vodlist, 2);
 		check(R.id.lv_vodlist, "REC_20260101_100000.avi");
-		new File(storage.getRoot(), "normal/REC_20260101_100000.avi").delete();
+		camera.file("normal/REC_20260101_100000.avi").delete();
 		mActivity.findViewById(R.id.btn_download).performClick();
 		Host.untilToast(mActivity, R.string.download_failed);
 	}

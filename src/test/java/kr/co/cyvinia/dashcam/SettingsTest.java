@@ -16,10 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,19 +27,13 @@ import stubs.DashcamStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
+	public Host.Camera camera = new Host.Camera();
 	private DashcamStandIn mCamera;
 	private MainActivity mActivity;
 
 	private void connect(int modelType) throws Exception {
-		mCamera = new DashcamStandIn(storage.getRoot(), modelType, Host.CAMERA);
-		mCamera.start();
+		mCamera = camera.start(modelType);
 		mActivity = Host.connect();
-	}
-
-	@After
-	public void stopCamera() {
-		mCamera.stop();
 	}
 
 	private ListView list(int id) {
@@ -94,7 +86,7 @@ public class SettingsTest {
 	}
 
 	private int word(String file, int index) throws Exception {
-		return ByteBuffer.wrap(Files.readAllBytes(new File(storage.getRoot(), file).toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(4 * index);
+		return ByteBuffer.wrap(Files.readAllBytes(camera.file(file).toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(4 * index);
 	}
 
 	@Test
@@ -116,7 +108,7 @@ public class SettingsTest {
 		pick(90);
 		send();
 		Host.untilToast(mActivity, R.string.cfg_save_ok);
-		until("config.dat applied", () -> !new File(storage.getRoot(), "config.update").exists());
+		until("config.dat applied", () -> !camera.file("config.update").exists());
 		assertEquals(2, word("config.dat", 11));
 		Host.connect(mActivity);
 		openSettings();
@@ -141,7 +133,7 @@ public class SettingsTest {
 		pick(40);
 		send();
 		Host.untilToast(mActivity, R.string.cfg_save_ok);
-		until("setup.cfg applied", () -> !new File(storage.getRoot(), "setup.update").exists());
+		until("setup.cfg applied", () -> !camera.file("setup.update").exists());
 		assertEquals(0, word("setup.cfg", 14));
 		assertEquals(0, word("setup.cfg", 31));
 		Host.connect(mActivity);
@@ -174,13 +166,13 @@ public class SettingsTest {
 	@Test
 	public void formattingTheSdCardEmptiesTheRecordings() throws Exception {
 		connect(1);
-		File recording = new File(storage.getRoot(), "normal/REC_20260101_100000.avi");
+		File recording = camera.file("normal/REC_20260101_100000.avi");
 		Files.write(recording.toPath(), new byte[10]);
 		openSettings();
 		tap(R.id.lv_menu1, 3);
 		Host.click(Host.dialog(mActivity, R.string.cfg_dlg_sdfmt_msg), AlertDialog.BUTTON_POSITIVE);
 		Host.untilToast(mActivity, R.string.cfg_dlg_sdfmt_complete);
-		assertEquals(0, new File(storage.getRoot(), "normal").list().length);
+		assertEquals(0, camera.file("normal").list().length);
 
 		mCamera.stop();
 		tap(R.id.lv_menu1, 3);
