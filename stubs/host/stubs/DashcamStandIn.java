@@ -2,15 +2,18 @@
  * Stand-in for the dash camera (a device), for the tests, the README start command and a person.
  * It listens on one address (a loopback one here) and serves what the app uses of the camera:
  *  - TCP 5555: the command protocol (frame 0x55, a length byte, the command and its data):
- *    'T' sets the clock and reports the firmware that the stand-in holds, 'F' formats its SD card,
+ *    'T' sets the clock (kept, see getClock) and reports the firmware that the stand-in holds,
+ *    'F' formats its SD card (deletes every recording),
  *    'C' applies an uploaded config.update or setup.update, 'W' installs an uploaded firmware
  *    file. A first byte other than 0x55 starts an RTSP session: live.ch0 (front) and live.ch1
  *    (rear), streamed by Debian's ffmpeg from its test pattern and a tone.
  *  - HTTP 80: /filelist.cgi?normal|mmc|event|parking lists that folder's recordings, and
- *    /FOLDER/NAME serves them (byte ranges too).
+ *    /FOLDER/NAME serves them (byte ranges too). On models 2 and 3 the recordings of mmc are the
+ *    recording files at the storage root (the FTP root, where the app downloads them from): every
+ *    file there but the settings and firmware files.
  *  - FTP 21: Apache FtpServer, anonymous with write access, rooted at the camera's storage.
- * Its storage folder holds normal, event, parking and mmc, config.dat (model type 1's format) and
- * setup.cfg (the other models' format).
+ * Its storage folder holds normal, event, parking, mmc (model 1 only), config.dat (model type 1's
+ * format) and setup.cfg (the other models' format).
  *
  * Start: java stubs.DashcamStandIn STORAGE_DIR MODEL_TYPE [ADDRESS]
  */
@@ -35,6 +38,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,12 +60,14 @@ public class DashcamStandIn {
 	/** Word counts of the two settings formats (src/main/jni/configdat.c describes them). */
 	public static final int BASE_WORDS = 22;
 	public static final int OEM_WORDS = 2043;
+	private static final List<String> SETTINGS = Arrays.asList("config.dat", "setup.cfg", "config.update", "setup.update");
 	private static final Pattern FIRMWARE = Pattern.compile("(.+)_(\\d+)\\.(\\d+)\\.(\\d+)\\.(tar|bin)");
 
 	private final File mRoot;
 	private final int mModelType;
 	private final InetAddress mAddress;
 	private String mFirmware;
+	private LocalDateTime mClock;
 	private final String mProjectName;
 	private final String mModelName;
 
@@ -92,9 +98,22 @@ public class DashcamStandIn {
 		return mFirmware;
 	}
 
+	/** The date and time that the last 'T' set, or null before one. */
+	public synchronized LocalDateTime getClock() {
+		return mClock;
+	}
+
+	/** A folder's recordings; on models 2 and 3 those of mmc are the recording files at the root. */
+	private File[] recordings(String folder) {
+		boolean atRoot = folder.equals("mmc") && mModelType != 1;
+		File[] files = (atRoot ? mRoot : new File(mRoot, folder)).listFiles(f -> f.isFile()
+				&& !(atRoot && (SETTINGS.contains(f.getName()) || FIRMWARE.matcher(f.getName()).matches())));
+		return files == null ? new File[0] : files;
+	}
+
 	public void start() throws Exception {
 		for (String folder : FOLDERS) {
-			new File(mRoot, folder).mkdirs();
+			if (mModelType == 1 || !folder.equals("mmc")) new File(mRoot, folder).mkdirs();
 		}
 		File base = new File(mRoot, "config.dat");
 		if (!base.exists()) {
@@ -206,12 +225,15 @@ public class DashcamStandIn {
 			switch (cmd) {
 			case 'T':
 				// frame[1..24]: year, month, day, hour, minute, second as big-endian ints
+				ByteBuffer t = ByteBuffer.wrap(frame, 1, 24);
+				synchronized (this) {
+					mClock = LocalDateTime.of(t.getInt(), t.getInt(), t.getInt(), t.getInt(), t.getInt(), t.getInt());
+				}
 				reply.write(versionReply());
 				break;
 			case 'F':
 				for (String folder : FOLDERS) {
-					File[] files = new File(mRoot, folder).listFiles();
-					if (files != null) for (File f : files) f.delete();
+					for (File f : recordings(folder)) f.delete();
 				}
 				break;
 			case 'C':
@@ -361,20 +383,24 @@ public class DashcamStandIn {
 					ex.sendResponseHeaders(404, -1);
 					return;
 				}
-				String[] names = new File(mRoot, folder).list();
+				File[] files = recordings(folder);
+				Arrays.sort(files);
 				StringBuilder body = new StringBuilder();
-				if (names != null) {
-					Arrays.sort(names);
-					for (String n : names) body.append(n).append("<br>\n");
-				}
+				for (File f : files) body.append(f.getName()).append("<br>\n");
 				byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
 				ex.getResponseHeaders().set("Content-Type", "text/html");
 				ex.sendResponseHeaders(200, b.length);
 				ex.getResponseBody().write(b);
 				return;
 			}
-			File f = new File(mRoot, path);
-			if (!f.getCanonicalPath().startsWith(mRoot.getCanonicalPath() + File.separator) || !f.isFile()) {
+			int slash = path.indexOf('/', 1);
+			File f = null;
+			if (slash > 0 && Arrays.asList(FOLDERS).contains(path.substring(1, slash))) {
+				for (File r : recordings(path.substring(1, slash))) {
+					if (r.getName().equals(path.substring(slash + 1))) f = r;
+				}
+			}
+			if (f == null) {
 				ex.sendResponseHeaders(404, -1);
 				return;
 			}

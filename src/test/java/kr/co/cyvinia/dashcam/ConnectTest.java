@@ -13,6 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import java.io.File;
+import java.time.LocalDateTime;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,7 +49,10 @@ public class ConnectTest {
 
 	@Test
 	public void theOnlyCameraNetworkIsJoinedAndTheCameraAnswers() {
+		LocalDateTime before = LocalDateTime.now().withNano(0);
 		MainActivity activity = Host.connect();
+		LocalDateTime clock = mCamera.getClock();
+		assertTrue(clock + " set between " + before + " and now", !clock.isBefore(before) && !clock.isAfter(LocalDateTime.now()));
 		SharedPreferences prefs = activity.getSharedPreferences("com.landavia.winycam", 0);
 		assertEquals(2, prefs.getInt("ModelType", 0));
 		assertEquals("WBF-20", prefs.getString("ModelName", null));

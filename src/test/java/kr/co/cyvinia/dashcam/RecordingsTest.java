@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,8 @@ public class RecordingsTest {
 	public Host.Camera camera = new Host.Camera();
 	private MainActivity mActivity;
 
-	@Before
-	public void connect() throws Exception {
+	/** A model 1 camera with recordings in its normal, event and parking folders, joined. */
+	private void connect() throws Exception {
 		camera.start(1);
 		record("normal/REC_20260101_100000.avi", 1000);
 		record("normal/REC_20260101_110000.avi", 300000);
@@ -64,7 +63,8 @@ public class RecordingsTest {
 	}
 
 	@Test
-	public void recordingsAreListedNewestFirstByFolderToggle() {
+	public void recordingsAreListedNewestFirstByFolderToggle() throws Exception {
+		connect();
 		openRecordings();
 		assertEquals(Arrays.asList("REC_20260101_110000.avi", "REC_20260101_100000.avi"), names(R.id.lv_vodlist, 2));
 		mActivity.findViewById(R.id.cb_e).performClick();
@@ -78,6 +78,7 @@ public class RecordingsTest {
 
 	@Test
 	public void checkedRecordingsDownloadIntoTheirFoldersAndAnExistingFileAsksFirst() throws Exception {
+		connect();
 		openRecordings();
 		mActivity.findViewById(R.id.cb_p).performClick();
 		names(R.id.lv_vodlist, 3);
@@ -98,7 +99,8 @@ public class RecordingsTest {
 	}
 
 	@Test
-	public void aFailedDownloadIsSaid() {
+	public void aFailedDownloadIsSaid() throws Exception {
+		connect();
 		openRecordings();
 		names(R.id.lv_vodlist, 2);
 		check(R.id.lv_vodlist, "REC_20260101_100000.avi");
@@ -108,7 +110,23 @@ public class RecordingsTest {
 	}
 
 	@Test
+	public void onModel2TheRecordingsAtTheFtpRootDownloadIntoMmc() throws Exception {
+		camera.start(2);
+		record("REC_20260101_120000.avi", 150000);
+		mActivity = Host.connect();
+		openRecordings();
+		until("the list", () -> !Host.progressShowing());
+		assertEquals(Arrays.asList("REC_20260101_120000.avi"), names(R.id.lv_vodlist, 1));
+		check(R.id.lv_vodlist, "REC_20260101_120000.avi");
+		mActivity.findViewById(R.id.btn_download).performClick();
+		File mmc = new File(MyApplication.DOWNLOAD_M_PATH, "REC_20260101_120000.avi");
+		until("the download", () -> mmc.length() == 150000 && !Host.progressShowing());
+		assertArrayEquals(Files.readAllBytes(camera.file("REC_20260101_120000.avi").toPath()), Files.readAllBytes(mmc.toPath()));
+	}
+
+	@Test
 	public void downloadedFilesAreListedAndTheCheckedOneDeleted() throws Exception {
+		connect();
 		File n1 = new File(MyApplication.DOWNLOAD_N_PATH, "REC_20260101_090000.avi");
 		File n2 = new File(MyApplication.DOWNLOAD_N_PATH, "REC_20260101_093000.avi");
 		File p1 = new File(MyApplication.DOWNLOAD_P_PATH, "REC_20260101_091500.avi");
