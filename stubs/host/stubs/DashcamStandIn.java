@@ -394,10 +394,12 @@ public class DashcamStandIn {
 				return;
 			}
 			int slash = path.indexOf('/', 1);
+			String folder = slash < 0 ? null : path.substring(1, slash);
+			String name = path.substring(slash + 1);
 			File f = null;
-			if (slash > 0 && Arrays.asList(FOLDERS).contains(path.substring(1, slash))) {
-				for (File r : recordings(path.substring(1, slash))) {
-					if (r.getName().equals(path.substring(slash + 1))) f = r;
+			if (Arrays.asList(FOLDERS).contains(folder)) {
+				for (File r : recordings(folder)) {
+					if (r.getName().equals(name)) f = r;
 				}
 			}
 			if (f == null) {
