@@ -85,12 +85,18 @@ public class ConfigManager {
 			// Binary mode keeps the config bytes intact for the native parser, with no ASCII
 			// line-ending translation.
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.retrieveFile(WinySingleton.getInstance().getConfigurationName(mtype), output);
+			// A refused retrieval leaves an empty local file, so it returns null too.
+			if(!ftp.retrieveFile(WinySingleton.getInstance().getConfigurationName(mtype), output)) {
+				return null;
+			}
 
 		} catch (SocketException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
+			// A transfer broken off leaves a partial file, which is not parsed.
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			if (output != null) {
@@ -115,7 +121,7 @@ public class ConfigManager {
 				e.printStackTrace();
 			}
 		}
-		// When no file was created, this returns null, the same result as the early returns above.
+		// When no file was created, this returns null, the same result as the returns above.
 		if(file.exists()){
 			config_data = nativeLoadConfig(file.getAbsolutePath());
 		}
@@ -161,7 +167,10 @@ public class ConfigManager {
 				File f = new File(config_update_path);
 				input = new FileInputStream(f);
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
-				ftp.storeFile(f.getName(), input);
+				// The camera refusing the file is a negative reply too.
+				if(!ftp.storeFile(f.getName(), input)) {
+					return -11;
+				}
 				return 0;
 			} catch (SocketException e) {
 				e.printStackTrace();

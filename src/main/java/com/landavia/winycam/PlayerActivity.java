@@ -96,6 +96,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     private String[] mstrSrc;
     private int     mnPlayIdx;
     private Runnable mOnNextVideo;
+    private boolean mbStoppedOnPause;   // set when onPause stopped the player
 
     private PlayerAudioTrack mPlayerAudioTrack = new PlayerAudioTrack();
     //---------------------------------------------------------------------------------------------
@@ -269,7 +270,39 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         nativeStop();
+        mbStoppedOnPause = true;
         super.onPause();
+    }
+
+    /**
+     * The stop in onPause tears the player down (nativeCbOnStop), so coming back opens the current
+     * source again: the file being played, or the live channel being shown.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mbStoppedOnPause) {
+            mbStoppedOnPause = false;
+            mLyMain.post(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressDialog = ProgressDialog.show(PlayerActivity.this, null, getResources().getString(R.string.pl_opening), true, true);
+                    mPlayerAudioTrack.audioInit();
+                    mMainSurfaceView.gl2Init();
+                    mSubSurfaceView.gl2Init();
+                    mMainSurfaceView.setVisibility(View.VISIBLE);
+                    if (mnMode != EXTRA_MODE_LIVE) {
+                        mSubSurfaceView.setVisibility(View.VISIBLE);
+                    }
+                    nativeInit();
+                    if (mnMode == EXTRA_MODE_LIVE && mBtnFront.getVisibility() == View.VISIBLE) {
+                        nativePlay(EXTRA_SRC_LIVE_REAR);
+                    } else {
+                        nativePlay(mstrSrc[mnPlayIdx]);
+                    }
+                }
+            });
+        }
     }
 
     @Override
@@ -607,18 +640,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Hides the menu after 5 seconds with a fade. The timer field is cleared on the timer thread
-     * before the UI work is posted.
+     * Hides the menu after 5 seconds with a fade. The fired timer is cancelled, which ends its
+     * thread, and its field cleared on the UI thread.
      */
     private void startHideMenuBarTimer() {
         mTimerHidePlayerMenu = new Timer();
         mTimerHidePlayerMenu.schedule(new TimerTask() {
             @Override
             public void run() {
-                mTimerHidePlayerMenu = null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        cancelHideMenuBarTimer();
                         Animation anim = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.alpha_hide);
                         // keep the animation in the tag so a menu touch can cancel it and hide immediately
                         mLyPlayerMenu.setTag(anim);

@@ -11,8 +11,8 @@ import android.media.AudioTrack;
 public class PlayerAudioTrack {
 	
 	protected class AudioThread extends Thread {
-		private boolean mbAbort = false;
-		private boolean mbFlush = false;
+		private volatile boolean mbAbort = false;
+		private volatile boolean mbFlush = false;
 	
 		@Override
 		public void run() {
@@ -43,7 +43,12 @@ public class PlayerAudioTrack {
 							break;
 						}
 						
-						nIndex += mAudioTrack.write(buffer, nIndex, nSize);
+						int nWritten = mAudioTrack.write(buffer, nIndex, nSize);
+						// A negative result is an error code: the rest of the buffer is dropped.
+						if (nWritten < 0) {
+							break;
+						}
+						nIndex += nWritten;
 						// For example, with a 4096-byte buffer and a write of 1024, nIndex becomes
 						// 1024 and nSize becomes 3072.
 						nSize = buffer.length - nIndex;
@@ -107,6 +112,7 @@ public class PlayerAudioTrack {
 		
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
+			mAudioTrack.release();
 			mAudioTrack = null;
 		}
 	}

@@ -108,8 +108,12 @@ public class PlayerTest {
 		until("the stream open", () -> !Host.progressShowing() && mPlayer.findViewById(R.id.main_surface_view).getVisibility() == View.VISIBLE);
 	}
 
+	private AudioTrack track() {
+		return (AudioTrack) field(field(mPlayer, "mPlayerAudioTrack"), "mAudioTrack");
+	}
+
 	private int sampleRate() {
-		AudioTrack track = (AudioTrack) field(field(mPlayer, "mPlayerAudioTrack"), "mAudioTrack");
+		AudioTrack track = track();
 		return track == null ? 0 : track.getSampleRate();
 	}
 
@@ -119,11 +123,20 @@ public class PlayerTest {
 		mActivity.findViewById(R.id.btn_live_view).performClick();
 		startPlayer();
 		until("the sound", () -> sampleRate() == 32000);
+		AudioTrack front = track();
 		assertEquals(640, field(mPlayer.findViewById(R.id.main_surface_view), "mnWidth"));
 		mPlayer.findViewById(R.id.btn_rear).performClick();
 		until("the rear camera", () -> nativeGet("nativeGetVideoWidth") == 320);
 		untilOpen();
 		assertEquals(320, field(mPlayer.findViewById(R.id.main_surface_view), "mnWidth"));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, front.getState());
+
+		// leaving the app stops the player; coming back shows the rear camera again
+		mPlayerController.pause().stop();
+		until("the player stopped", () -> !playerThreadRunning() && mPlayer.findViewById(R.id.main_surface_view).getVisibility() == View.INVISIBLE);
+		mPlayerController.restart().resume();
+		until("the rear camera again", () -> nativeGet("nativeGetVideoWidth") == 320);
+		untilOpen();
 	}
 
 	@Test

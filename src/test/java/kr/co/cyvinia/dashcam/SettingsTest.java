@@ -155,9 +155,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void sendingToACameraThatIsGoneGivesTheErrorCode() throws Exception {
+	public void sendingToACameraThatRefusesTheFileOrIsGoneGivesTheErrorCode() throws Exception {
 		connect(1);
 		openSettings();
+		camera.file("config.update").mkdir(); // the camera can't store the upload
+		send();
+		until("the refusal toast", () -> (mActivity.getString(R.string.cfg_save_err) + " (err = -11)").equals(Host.toast()));
 		mCamera.stop();
 		send();
 		until("the error toast", () -> (mActivity.getString(R.string.cfg_save_err) + " (err = -12)").equals(Host.toast()));
