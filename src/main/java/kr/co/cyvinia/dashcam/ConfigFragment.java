@@ -1,5 +1,6 @@
 package kr.co.cyvinia.dashcam;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -113,7 +114,7 @@ public class ConfigFragment extends Fragment
 		BCFG_MOTION_SENSITIVE = BCFG_IMPACT_SENSITIVE_PARKING = BCFG_IMPACT_SENSITIVE_DRIVING
 		  = r.getStringArray(R.array.cfg_bcfg_sensitive);
 		BCFG_SPEAKER_VOLUME = r.getStringArray(R.array.cfg_bcfg_volume);
-		BCFG_USE_LED =  BCFG_USE_OSD = r.getStringArray(R.array.cfg_bcfg_off_on);		
+		BCFG_USE_LED = r.getStringArray(R.array.cfg_bcfg_off_on);		
 		BCFG_TV_OUT = r.getStringArray(R.array.cfg_bcfg_tv_out);
 		
 		BCFG_USE_DUAL_CHANNEL = r.getStringArray(R.array.cfg_bcfg_use_dual_channel);
@@ -261,7 +262,9 @@ public class ConfigFragment extends Fragment
 
 						public void onClick(DialogInterface dialog, int which) {
 							// The format command uses a socket, so it runs off the UI thread;
-							// results are posted back with runOnUiThread for the Toast.
+							// results are posted back with runOnUiThread for the Toast, through the
+							// activity taken now, since the user may leave this screen meanwhile.
+							final Activity activity = getActivity();
 							Thread t = new Thread(new Runnable() {
 								
 								@Override
@@ -269,20 +272,20 @@ public class ConfigFragment extends Fragment
 									CommandSocket sock = new CommandSocket();
 									try {
 										sock.sendFormatCmd();
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											
 											@Override
 											public void run() {
-												Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_sdfmt_complete), Toast.LENGTH_SHORT).show();	
+												Toast.makeText(activity, activity.getResources().getString(R.string.cfg_dlg_sdfmt_complete), Toast.LENGTH_SHORT).show();	
 											}
 										});										
 									} catch (IOException e) {
 										e.printStackTrace();										
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											
 											@Override
 											public void run() {
-												Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_sdfmt_fail), Toast.LENGTH_SHORT).show();	
+												Toast.makeText(activity, activity.getResources().getString(R.string.cfg_dlg_sdfmt_fail), Toast.LENGTH_SHORT).show();	
 											}
 										});										
 									}

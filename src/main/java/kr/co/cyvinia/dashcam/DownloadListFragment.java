@@ -47,6 +47,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	private FWVersion mFWVerBlackbox;
 	private FWManager mFWManager = FWManager.getInstance();	
 	
+	/** For the system, which recreates a fragment of the back stack through this constructor. */
+	public DownloadListFragment() {
+		this(null);
+	}
+
 	public DownloadListFragment(MenuFragment parent) {
 		mParentFragment = parent;
 	}
@@ -157,11 +162,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 						String path = item.path;						
 						if(path != null) {
 							File file = new File(path);
-							// The delete result is ignored, so a file that could not be deleted is
-							// still counted and rescanned.
-							file.delete();							
-							String delete_path = "file://" + file.getAbsolutePath();
-							arr_delete_files.add(delete_path);
+							// Only a file that was deleted is counted and rescanned.
+							if(file.delete()) {
+								String delete_path = "file://" + file.getAbsolutePath();
+								arr_delete_files.add(delete_path);
+							}
 						}
 					}
 				}
@@ -236,11 +241,14 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	public void readDownloadList() {						
-		// Cleared on the calling thread before the background task refills the adapter.
+		// Cleared on the calling thread before the background task reads the folders; the task
+		// collects the files in a list of its own, which fills the adapter on the UI thread.
 		mDownloadListAdapter.clear();
+		mDownloadListAdapter.notifyDataSetChanged();
 		
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			private ProgressDialog mProgressDialog;
+			private final ArrayList<FileListAdapter.Item> mItems = new ArrayList<FileListAdapter.Item>();
 
 			@Override
 			protected void onPreExecute() {
@@ -264,9 +272,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									FileListAdapter.Item item = new FileListAdapter.Item();
 									item.name = arr_n_files[i].getName();
 									item.path = arr_n_files[i].getAbsolutePath();
-									// Items are added from the background thread; the view is
-									// refreshed only in onPostExecute.
-									mDownloadListAdapter.add(item);
+									mItems.add(item);
 								}
 							}
 							else {
@@ -284,7 +290,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									FileListAdapter.Item item = new FileListAdapter.Item();
 									item.name = arr_e_files[i].getName();
 									item.path = arr_e_files[i].getAbsolutePath();
-									mDownloadListAdapter.add(item);
+									mItems.add(item);
 								}
 							}
 							else {
@@ -302,7 +308,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									FileListAdapter.Item item = new FileListAdapter.Item();
 									item.name = arr_p_files[i].getName();
 									item.path = arr_p_files[i].getAbsolutePath();
-									mDownloadListAdapter.add(item);
+									mItems.add(item);
 								}
 							}
 							else {
@@ -320,7 +326,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								FileListAdapter.Item item = new FileListAdapter.Item();
 								item.name = arr_n_files[i].getName();
 								item.path = arr_n_files[i].getAbsolutePath();
-								mDownloadListAdapter.add(item);
+								mItems.add(item);
 							}
 						}
 						else {
@@ -336,6 +342,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(!isCancelled()) {
+					// A later load replaces, not adds to, what an earlier one showed.
+					mDownloadListAdapter.clear();
+					for(FileListAdapter.Item item : mItems) {
+						mDownloadListAdapter.add(item);
+					}
 					mDownloadListAdapter.notifyDataSetChanged();
 					if(!result) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.dl_load_err), Toast.LENGTH_SHORT).show();					

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketException;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.Locale;
 
 import org.apache.commons.net.ftp.FTP;
@@ -201,6 +201,7 @@ public class FWManager
 					e.printStackTrace();
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return fw_info;
@@ -227,8 +228,20 @@ public class FWManager
 			}
 		});
 
+		// Newest version first, by number (1.10 is newer than 1.9); a name without a version last.
 		if (arrFiles != null)
-			Arrays.sort(arrFiles, Collections.reverseOrder());
+			Arrays.sort(arrFiles, new Comparator<File>() {
+
+				@Override
+				public int compare(File f1, File f2)
+				{
+					final FWVersion v1 = getFWVersion(f1.getName());
+					final FWVersion v2 = getFWVersion(f2.getName());
+					if (v1 == null || v2 == null)
+						return (v1 == null ? 1 : 0) - (v2 == null ? 1 : 0);
+					return versionCompair(v1, v2);
+				}
+			});
 
 		return arrFiles;
 	}
@@ -311,8 +324,7 @@ public class FWManager
 			ftp.enterLocalPassiveMode();
 			fwStream = new FileInputStream(fw);
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.storeFile(fw.getName(), fwStream);
-			uploaded = true;
+			uploaded = ftp.storeFile(fw.getName(), fwStream);
 		} 
 		catch (SocketException e) 
 		{

@@ -141,7 +141,8 @@ public class FWUpdateFragment extends Fragment implements View.OnClickListener {
 				getView().post(new Runnable() {
 					@Override
 					public void run() {
-						mBtnUpload.setEnabled(false);
+						// A failed upload can be tried again.
+						mBtnUpload.setEnabled(!result);
 						mProgressDialog.dismiss();
 					}
 				});

@@ -176,19 +176,21 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 		showPopup();
 		
 		new Thread(){
-			private boolean responded = false;
+			private volatile boolean responded = false;
 			@Override
 			public void run() {
 
 				new Thread(){
 					public void run() {
 						HttpGet requestForTest = new HttpGet("http://m.google.com");
+						HttpClient client = new DefaultHttpClient();
 
 						try {
-							new DefaultHttpClient().execute(requestForTest); // can last...
+							client.execute(requestForTest); // can last...
 							responded = true;
 						}
 						catch (Exception e) {} //긴 Time-Out 때문에 끝까지 진행되는 것을 막기 위해...
+						client.getConnectionManager().shutdown();
 					};
 				}.start();
 
@@ -255,7 +257,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer> () {
 			private ProgressDialog mProgressDialog;
 			private FWInfo mServerFWInfo;
-			private boolean mbCancel;
+			private volatile boolean mbCancel;
 
 			/**
 			 * UI 처리
@@ -370,7 +372,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer> () {
 
 			private ProgressDialog mProgressDialog;
-			private boolean mbCancel;
+			private volatile boolean mbCancel;
 
 			@Override
 			protected void onPreExecute() {
@@ -456,12 +458,14 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 								f.delete();
 								scanTargets.add(f.getAbsolutePath());
 							}
-							destFileTemp.renameTo(fwNew);
+							if(!destFileTemp.renameTo(fwNew)) {
+								throw new IOException("Moving the firmware failed");
+							}
 							scanTargets.add(fwNew.getAbsolutePath());
 							// Let the media scanner pick up the removed and new firmware files
 							String[] scanfiles = new String[scanTargets.size()];
 							scanfiles = scanTargets.toArray(scanfiles);
-							Context context = getView().getContext();
+							Context context = getActivity();
 							MediaScannerConnection.scanFile(context, scanfiles, null, null);
 						} 
 					} else { // Connection fail.

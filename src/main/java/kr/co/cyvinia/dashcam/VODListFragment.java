@@ -56,6 +56,12 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		mParentFragment = parent;
 	}
 
+	/** For the system, which recreates a fragment of the back stack through this constructor. */
+	public VODListFragment()
+	{
+		this(null);
+	}
+
 	private ListView mLvVodList;
 	private Button mBtnPlay;
 	private Button mBtnDownload;
@@ -189,12 +195,15 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 
 	/**
 	 * Reloads the whole list on a worker thread behind a modal, non-cancelable progress dialog.
+	 * The worker fills a list of its own, which replaces the adapter's items on the UI thread.
 	 */
 	public void readHttpVodList()
 	{
 		mVodListAdapter.clear();
+		mVodListAdapter.notifyDataSetChanged();
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			private ProgressDialog mProgressDialog;
+			private final FileListAdapter mList = new FileListAdapter(getActivity());
 			
 			@Override
 			protected void onPreExecute()
@@ -209,26 +218,28 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 			@Override
 			protected Boolean doInBackground(Void... arg0)
 			{
-				// Clears again on the worker so folders from an earlier load never mix with this
-				// one.
-				mVodListAdapter.clear();
+				// Any folder that could not be fetched makes the load-error toast below show.
+				boolean result = true;
 				if ( mFWVerBlackbox.model == 1 ) {
 					if ( mCbN.isChecked() )
-						readHttpURLVodList(FileListAdapter.Item.Type.N, mVodListAdapter);
+						result &= readHttpURLVodList(FileListAdapter.Item.Type.N, mList);
 					if ( mCbE.isChecked() )
-						readHttpURLVodList(FileListAdapter.Item.Type.E, mVodListAdapter);
+						result &= readHttpURLVodList(FileListAdapter.Item.Type.E, mList);
 					if ( mCbP.isChecked() )
-						readHttpURLVodList(FileListAdapter.Item.Type.P, mVodListAdapter);
+						result &= readHttpURLVodList(FileListAdapter.Item.Type.P, mList);
 				} else {
-					readHttpURLVodList(FileListAdapter.Item.Type.N, mVodListAdapter);
+					result &= readHttpURLVodList(FileListAdapter.Item.Type.N, mList);
 				}
-				// This always returns true, so the load-error toast below is never shown.
-				return true;
+				return result;
 			}
 			
 			@Override
 			protected void onPostExecute(Boolean result)
 			{
+				// Folders from an earlier load never mix with this one.
+				mVodListAdapter.clear();
+				for (int i = 0; i < mList.getCount(); i++)
+					mVodListAdapter.add((FileListAdapter.Item) mList.getItem(i));
 				mVodListAdapter.notifyDataSetChanged();
 				if (result == false) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.vod_load_err), Toast.LENGTH_SHORT).show();
@@ -333,6 +344,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 					e.printStackTrace();
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// The sort runs after each folder, so it orders the combined list, including items from
@@ -574,7 +586,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	private void vodDownload()
 	{
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
-			private boolean mbAbort;
+			private volatile boolean mbAbort;
 			private ProgressDialog mProgressDialog;
 			private Object mAsyncTaskThis = this;
 			private File mDstFile;
@@ -717,6 +729,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							destDir.mkdirs();
 						
 						BufferedOutputStream fileOut = null;
+						InputStream ftpIn = null;
 						FTPClient ftpclient = new FTPClient();
 						boolean bFTPloggedIn = false;
 						try {
@@ -751,7 +764,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							
 							fileOut = new BufferedOutputStream(new FileOutputStream(destFile));
 							ftpclient.setFileType(FTP.BINARY_FILE_TYPE);
-							InputStream ftpIn = ftpclient.retrieveFileStream(ftp_path);
+							ftpIn = ftpclient.retrieveFileStream(ftp_path);
 
 							while (true) { 
 						        len = ftpIn.read(buf);
@@ -776,6 +789,11 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 								}
 
 							}
+							// The closed stream ends the transfer, and the camera's reply tells
+							// whether the whole file came.
+							ftpIn.close();
+							if (!ftpclient.completePendingCommand())
+								return -2;
 							
 						} catch (SocketException e) {
 							e.printStackTrace();
@@ -784,6 +802,13 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							e.printStackTrace();
 							return -2;
 						} finally {
+							if (ftpIn != null) {
+								try {
+									ftpIn.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 							if (fileOut != null) {
 								try {
 									fileOut.close();

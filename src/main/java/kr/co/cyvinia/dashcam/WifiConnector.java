@@ -99,6 +99,7 @@ public class WifiConnector {
 		// WPA
 		else if (targetResult.capabilities.contains("WPA")) {
 			wfc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+			wfc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 			wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 			wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
@@ -106,6 +107,10 @@ public class WifiConnector {
 			wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
 			wfc.preSharedKey = "\"" + password + "\"";
+		}
+		// Open
+		else {
+			wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 
 		mLatestNetworkId = mWifiManager.addNetwork(wfc);

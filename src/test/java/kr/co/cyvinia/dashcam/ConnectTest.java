@@ -66,6 +66,17 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void anOpenCameraNetworkIsJoinedWithoutAKey() {
+		MainActivity activity = Host.startApp().get();
+		activity.findViewById(R.id.btn_start).performClick();
+		until("the Wi-Fi dialog", () -> ShadowDialog.getLatestDialog() instanceof WifiSelectionDialog);
+		Host.scanFindsWith(activity, "[ESS]", "WCBB_CAM1");
+		WifiConfiguration joined = Host.wifi(activity).getConfiguredNetworks().get(0);
+		assertEquals("\"WCBB_CAM1\"", joined.SSID);
+		assertTrue(joined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+	}
+
+	@Test
 	public void nextOnAnotherNetworkAsksForTheCamera() {
 		MainActivity activity = Host.startApp().get();
 		activity.findViewById(R.id.btn_start).performClick();

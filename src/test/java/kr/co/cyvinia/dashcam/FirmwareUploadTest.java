@@ -80,4 +80,14 @@ public class FirmwareUploadTest {
 		Host.click(Host.dialog(mActivity, R.string.fw_upload_confirm), AlertDialog.BUTTON_POSITIVE);
 		Host.untilToast(mActivity, R.string.fw_upload_failed);
 	}
+
+	@Test
+	public void anUploadTheCameraRefusesIsSaid() throws Exception {
+		File firmware = holdFirmware("tcc_fw_1.3.20260601.tar");
+		camera.file(firmware.getName()).mkdir(); // the camera can't store the file
+		openFirmwareUpdate();
+		mActivity.findViewById(R.id.btn_upload).performClick();
+		Host.click(Host.dialog(mActivity, R.string.fw_upload_confirm), AlertDialog.BUTTON_POSITIVE);
+		Host.untilToast(mActivity, R.string.fw_upload_failed);
+	}
 }

@@ -125,11 +125,16 @@ final class Host {
 
 	/** The phone's scan finds these networks. */
 	static void scanFinds(Context context, String... ssids) {
+		scanFindsWith(context, "[WPA2-PSK-CCMP]", ssids);
+	}
+
+	/** The phone's scan finds these networks, each with these capabilities. */
+	static void scanFindsWith(Context context, String capabilities, String... ssids) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (String ssid : ssids) {
 			ScanResult r = new ScanResult();
 			r.SSID = ssid;
-			r.capabilities = "[WPA2-PSK-CCMP]";
+			r.capabilities = capabilities;
 			results.add(r);
 		}
 		shadowOf(wifi(context)).setScanResults(results);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,13 +19,17 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 	@Rule
 	public Host.Camera camera = new Host.Camera();
 	private MainActivity mActivity;
+	private final List<Runnable> mHeldLoads = new ArrayList<Runnable>();
 
 	/** A model 1 camera with recordings in its normal, event and parking folders, joined. */
 	private void connect() throws Exception {
@@ -57,6 +62,17 @@ public class RecordingsTest {
 		}
 	}
 
+	/** The app's next background loads wait until runHeldLoads, so that they can overlap. */
+	private void holdLoads() {
+		ShadowPausedAsyncTask.overrideExecutor(mHeldLoads::add);
+	}
+
+	private void runHeldLoads() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable load : mHeldLoads) load.run();
+		mHeldLoads.clear();
+	}
+
 	private void openRecordings() {
 		mActivity.findViewById(R.id.btn_vod_view).performClick();
 		until("the recordings", () -> mActivity.findViewById(R.id.lv_vodlist) != null);
@@ -67,7 +83,11 @@ public class RecordingsTest {
 		connect();
 		openRecordings();
 		assertEquals(Arrays.asList("REC_20260101_110000.avi", "REC_20260101_100000.avi"), names(R.id.lv_vodlist, 2));
+		holdLoads();
 		mActivity.findViewById(R.id.cb_e).performClick();
+		runHeldLoads();
+		// the list view's rows change on the UI thread only, with the load's result
+		assertEquals(0, ((ListView) mActivity.findViewById(R.id.lv_vodlist)).getAdapter().getCount());
 		assertEquals(Arrays.asList("REC_20260101_110000.avi", "REC_20260101_105000.avi", "REC_20260101_100000.avi"), names(R.id.lv_vodlist, 3));
 		mActivity.findViewById(R.id.cb_n).performClick();
 		mActivity.findViewById(R.id.cb_p).performClick();
@@ -141,6 +161,13 @@ public class RecordingsTest {
 		mActivity.findViewById(R.id.btn_delete).performClick();
 		Host.untilToast(mActivity, R.string.list_not_selected);
 
+		// two quick toggles: the later load replaces the earlier one's rows
+		holdLoads();
+		mActivity.findViewById(R.id.cb_e).performClick();
+		mActivity.findViewById(R.id.cb_e).performClick();
+		runHeldLoads();
+		assertEquals(Arrays.asList(n2.getName(), n1.getName()), names(R.id.lv_downloadlist, 2));
+
 		mActivity.findViewById(R.id.cb_p).performClick();
 		assertEquals(Arrays.asList(n2.getName(), n1.getName(), p1.getName()), names(R.id.lv_downloadlist, 3));
 		check(R.id.lv_downloadlist, n1.getName());
@@ -148,5 +175,22 @@ public class RecordingsTest {
 		Host.untilToast(mActivity, R.string.dl_num_files_deleted, 1);
 		assertFalse(n1.exists());
 		assertTrue(n2.exists() && p1.exists());
+	}
+
+	@Test
+	public void theActivityRestoredOverAListFinishesCleanly() throws Exception {
+		camera.start(1);
+		ActivityController<MainActivity> app = Host.startApp();
+		mActivity = Host.connect(app.get());
+		for (int list : new int[] { R.id.btn_vod_view, R.id.btn_download_view }) {
+			mActivity.findViewById(list).performClick();
+			until("the list", () -> mActivity.findViewById(R.id.btn_back) != null && !Host.progressShowing());
+			// the system saves the screens of a stopped app and, in a new process, builds them again
+			Bundle state = new Bundle();
+			app.pause().stop().saveInstanceState(state).restart().resume();
+			assertTrue(Robolectric.buildActivity(MainActivity.class).create(state).get().isFinishing());
+			mActivity.findViewById(R.id.btn_back).performClick();
+			until("the menu", () -> mActivity.findViewById(R.id.btn_back) == null);
+		}
 	}
 }

@@ -180,6 +180,7 @@ public class SettingsTest {
 		mCamera.stop();
 		tap(R.id.lv_menu1, 3);
 		Host.click(Host.dialog(mActivity, R.string.cfg_dlg_sdfmt_msg), AlertDialog.BUTTON_POSITIVE);
+		mActivity.findViewById(R.id.btn_cancel).performClick(); // the user leaves while it runs
 		Host.untilToast(mActivity, R.string.cfg_dlg_sdfmt_fail);
 	}
 }
