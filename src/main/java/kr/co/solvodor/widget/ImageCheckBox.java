@@ -56,6 +56,7 @@ public class ImageCheckBox extends TextView
 		setResOnUncheckedTextColor(typedArray.getColor(4, getCurrentTextColor()));
 		setResOnCheckedTextColor(typedArray.getColor(5, getCurrentTextColor()));
 		setResOnDisabledTextColor(typedArray.getColor(6, getCurrentTextColor()));
+		typedArray.recycle();
 
 		m_resIdOnNormal = m_resIdOnUncheckedNormal;
 		m_resIdOnPress = m_resIdOnUncheckedPress;
@@ -116,8 +117,8 @@ public class ImageCheckBox extends TextView
 	{
 		m_checked = check;
 
-		// When disabled, m_resIdOnNormal/Press keep their old values. A later setEnabled(true)
-		// then restores the old look, not the newly set check state.
+		// When disabled, only m_resIdOnNormal/Press follow the check state, so a later
+		// setEnabled(true) shows it.
 		if (isEnabled())
 		{
 			if (check)
@@ -136,6 +137,8 @@ public class ImageCheckBox extends TextView
 		}
 		else
 		{
+			m_resIdOnNormal = check ? m_resIdOnCheckedNormal : m_resIdOnUncheckedNormal;
+			m_resIdOnPress = check ? m_resIdOnCheckedPress : m_resIdOnUncheckedPress;
 			setTextColor(m_nDisabledTextColor);
 			setBackgroundResource(m_resIdOnUncheckedNormal);
 		}

@@ -49,6 +49,7 @@ public class ImageToggleButton extends ImageButton
 		setResOnCheckedNormal(typedArray.getResourceId(2, 0));
 		setResOnCheckedPress(typedArray.getResourceId(3,
 				m_resIdOnCheckedNormal));
+		typedArray.recycle();
 
 		m_resIdOnNormal = m_resIdOnUncheckedNormal;
 		m_resIdOnPress = m_resIdOnUncheckedPress;
