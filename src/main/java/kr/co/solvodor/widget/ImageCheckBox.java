@@ -45,17 +45,17 @@ public class ImageCheckBox extends TextView
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.image_check_box);
-		setResOnUncheckedNormal(typedArray.getResourceId(0, 0));
+		setResOnUncheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_normal, 0));
 		// Each press image falls back to its normal image, so it must be read after the normal one
 		// is set.
-		setResOnUncheckedPress(typedArray.getResourceId(1, m_resIdOnUncheckedNormal));
-		setResOnCheckedNormal(typedArray.getResourceId(2, 0));
-		setResOnCheckedPress(typedArray.getResourceId(3, m_resIdOnCheckedNormal));
+		setResOnUncheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_press, m_resIdOnUncheckedNormal));
+		setResOnCheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_checked_normal, 0));
+		setResOnCheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_checked_press, m_resIdOnCheckedNormal));
 		// The colour defaults use the TextView's current colour, so all three match unless set in
 		// XML.
-		setResOnUncheckedTextColor(typedArray.getColor(4, getCurrentTextColor()));
-		setResOnCheckedTextColor(typedArray.getColor(5, getCurrentTextColor()));
-		setResOnDisabledTextColor(typedArray.getColor(6, getCurrentTextColor()));
+		setResOnUncheckedTextColor(typedArray.getColor(R.styleable.image_check_box_on_unchecked_text_color, getCurrentTextColor()));
+		setResOnCheckedTextColor(typedArray.getColor(R.styleable.image_check_box_on_checked_text_color, getCurrentTextColor()));
+		setResOnDisabledTextColor(typedArray.getColor(R.styleable.image_check_box_on_disabled_text_color, getCurrentTextColor()));
 		typedArray.recycle();
 
 		m_resIdOnNormal = m_resIdOnUncheckedNormal;

@@ -41,13 +41,13 @@ public class ImageToggleButton extends ImageButton
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.image_check_box);
-		setResOnUncheckedNormal(typedArray.getResourceId(0, 0));
+		setResOnUncheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_normal, 0));
 		// The pressed image defaults to the normal image read just above, so the order of these
 		// calls matters.
-		setResOnUncheckedPress(typedArray.getResourceId(1,
+		setResOnUncheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_press,
 				m_resIdOnUncheckedNormal));
-		setResOnCheckedNormal(typedArray.getResourceId(2, 0));
-		setResOnCheckedPress(typedArray.getResourceId(3,
+		setResOnCheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_checked_normal, 0));
+		setResOnCheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_checked_press,
 				m_resIdOnCheckedNormal));
 		typedArray.recycle();
 
