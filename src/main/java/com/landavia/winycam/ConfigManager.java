@@ -138,7 +138,7 @@ public class ConfigManager {
 		int ret = 0;
 		// Model type 1 uses the base format and any other type uses the OEM format, so a new type
 		// falls into the OEM branch.
-		if(WinySingleton.getInstance().getModelType() == 1){
+		if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1){
 			ret = nativeSaveBaseConfig(config_data, config_dat_path, config_update_path);
 		}else{
 			ret = nativeSaveOemConfig(config_data, config_dat_path, config_update_path);
@@ -236,7 +236,7 @@ public class ConfigManager {
 	 */
 	public static void setConfigurationDefault(ConfigData config_data) {
 		int i;
-		if(WinySingleton.getInstance().getModelType() == 1){
+		if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1){
 			config_data.statusUseEventMode = BCFG_USE_EVENT_MODE_DEFAULT;
 			config_data.statusFrontCameraQuility = BCFG_FRONT_CAMERA_QUILITY_DEFAULT;
 			config_data.statusBackCameraQuility = BCFG_BACK_CAMERA_QUILITY_DEFAULT;
@@ -259,7 +259,7 @@ public class ConfigManager {
 			config_data.manualEventRatio = SCFG_SDCARD_MANUAL_EVT_RATIO_DEFAULT;
 			config_data.autoEventRatio = SCFG_SDCARD_AUTO_EVT_RATIO_DEFAULT;
 			config_data.parkEventRatio = SCFG_SDCARD_PARK_EVT_RATIO_DEFAULT;
-		} else if(WinySingleton.getInstance().getModelType() == 2){
+		} else if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE2){
 			config_data.statusUseEventMode = BCFG_USE_EVENT_MODE_DEFAULT;
 			config_data.statusFrontCameraQuility = BCFG_FRONT_CAMERA_QUILITY_DEFAULT;
 			config_data.statusBackCameraQuility = BCFG_BACK_CAMERA_QUILITY_DEFAULT;

@@ -38,7 +38,7 @@ public class WinySingleton {
      * Returns 0 when no model type has been stored yet.
      */
     public int getModelType() {
-    	return getPreference().getInt("ModelType", 0);
+    	return getPreference().getInt("ModelType", MyApplication.MODEL_NONE);
     }
     
     public String getModelName() {
@@ -66,9 +66,9 @@ public class WinySingleton {
         String strConfig = "config.dat";
         
         switch(nType) {
-            case 1:
+            case MyApplication.MODEL_TYPE1:
             	break;
-            case 2:
+            case MyApplication.MODEL_TYPE2:
             	strConfig = "setup.cfg";
             	break;
         }
@@ -83,7 +83,7 @@ public class WinySingleton {
         String strConfig = MyApplication.DOWNLOAD_PATH + "/" + "config.dat";
         
         switch(nType) {
-        	case 2:
+        	case MyApplication.MODEL_TYPE2:
         		strConfig = MyApplication.DOWNLOAD_PATH + "/" + "setup.cfg";
 	        	break;
         }
@@ -99,7 +99,7 @@ public class WinySingleton {
     	String strConfig = MyApplication.DOWNLOAD_PATH + "/" + "config.update";
     	
     	switch(nType) {
-	    	case 2:
+	    	case MyApplication.MODEL_TYPE2:
 	    		strConfig = MyApplication.DOWNLOAD_PATH + "/" + "setup.update";
 	        	break;
     	}

@@ -92,7 +92,7 @@ public class ConfigFragment extends Fragment
 		
 		// Model type 1 and other models use different menu and option arrays; every later index
 		// mapping by model depends on which arrays are loaded here.
-		if(WinySingleton.getInstance().getModelType() == 1){
+		if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1){
 			BASIC_CONFIGS = r.getStringArray(R.array.cfg_basic_configs);
 			BCFG_VOLTAGE = r.getStringArray(R.array.cfg_bcfg_voltage);
 			BCFG_MIC_VOLUME = r.getStringArray(R.array.cfg_bcfg_volume);
@@ -124,7 +124,7 @@ public class ConfigFragment extends Fragment
 		SCFG_IS_DSP = r.getStringArray(R.array.cfg_bcfg_off_on);
 		// Sensor list differs by model; the OEM list lacks contrast, which the sensor handlers
 		// rely on.
-		if(WinySingleton.getInstance().getModelType() == 1)
+		if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1)
 			SCFG_SENSOR = r.getStringArray(R.array.cfg_scfg_sensor);
 		else
 			SCFG_SENSOR = r.getStringArray(R.array.cfg_scfg_sensor_oem);
@@ -350,7 +350,7 @@ public class ConfigFragment extends Fragment
 				mLvMenu3Adapter.select(position);
 				break;
 			case 2:	/* Sensor */
-				if(WinySingleton.getInstance().getModelType() == 1){
+				if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1){
 					switch(position){
 					case 0:
 						NumberPickerDialog.show(getActivity(), mRootView, 
@@ -504,7 +504,7 @@ public class ConfigFragment extends Fragment
 		// Menu 2 positions differ by model: the non type 1 list has extra record, LCD screen and
 		// OSD items, shifting later indices by up to three. This switch must stay in step with
 		// loadBasicCFGByModel and the chosen BASIC_CONFIGS array.
-		if(WinySingleton.getInstance().getModelType() != 1){
+		if(WinySingleton.getInstance().getModelType() != MyApplication.MODEL_TYPE1){
 			switch(mLvMenu2Adapter.getSelectedIdx()) {
 			case 0: //Event mode set
 				mConfigData.statusUseEventMode = (long)position;
@@ -672,7 +672,7 @@ public class ConfigFragment extends Fragment
 		String[] menuset_list = null;
 		int select_idx = -1;
 		
-		if(WinySingleton.getInstance().getModelType() != 1){
+		if(WinySingleton.getInstance().getModelType() != MyApplication.MODEL_TYPE1){
 			switch(idx) {
 			case 0: // Event Mode
 				menuset_list = BCFG_USE_EVENT_MODE;
@@ -866,7 +866,7 @@ public class ConfigFragment extends Fragment
 				// not shown.
 				for(i = 0; i < menuset_list.length; i++){
 					str = null;
-					if(WinySingleton.getInstance().getModelType() == 1){
+					if(WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1){
 						switch(i){
 						case 0:
 							str = menuset_list[i] + " : " + mConfigData.cameraInfo[0].brightness;

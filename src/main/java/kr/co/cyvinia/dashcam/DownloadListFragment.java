@@ -74,7 +74,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 		mFWVerBlackbox = mFWManager.getBlackBoxFWVersion();
 		// Only model 1 gets the folder filter; N starts checked so the first load shows that
 		// folder.
-		if(mFWVerBlackbox.model == 1) {
+		if(mFWVerBlackbox.model == MyApplication.MODEL_TYPE1) {
 			mCbN.setOnClickListener(this);
 			mCbE.setOnClickListener(this);
 			mCbP.setOnClickListener(this);			
@@ -210,7 +210,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			}
 			break;
 		case R.id.cb_n:
-			if(mFWVerBlackbox.model == 1) {
+			if(mFWVerBlackbox.model == MyApplication.MODEL_TYPE1) {
 				// The click toggles the check state here, and the list is rebuilt from the folders
 				// now checked.
 				mCbN.setCheck(!mCbN.isChecked());
@@ -218,13 +218,13 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			}
 			break;
 		case R.id.cb_e:
-			if(mFWVerBlackbox.model == 1) {
+			if(mFWVerBlackbox.model == MyApplication.MODEL_TYPE1) {
 				mCbE.setCheck(!mCbE.isChecked());
 				readDownloadList();
 			}
 			break;
 		case R.id.cb_p:
-			if(mFWVerBlackbox.model == 1) {
+			if(mFWVerBlackbox.model == MyApplication.MODEL_TYPE1) {
 				mCbP.setCheck(!mCbP.isChecked());
 				readDownloadList();
 			}
@@ -262,7 +262,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			protected Boolean doInBackground(Void... params) {
 				// Order of adding is N, then E, then P, each block sorted newest name first by
 				// readDir.
-				if(mFWVerBlackbox.model == 1) {
+				if(mFWVerBlackbox.model == MyApplication.MODEL_TYPE1) {
 					if(mCbN.isChecked()) {
 						File fpath = new File(MyApplication.DOWNLOAD_N_PATH);
 						if(fpath.exists()) {

@@ -254,11 +254,11 @@ public class FWManager
 		if (pnt >= 0 && pnt != filename.length() - 1)
 		{
 			final String ext = filename.substring(pnt + 1, filename.length());
-			if (WinySingleton.getInstance().getModelType() == 1)
+			if (WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE1)
 			{
 				result = ext.equals("tar") && filename.startsWith("tcc_fw_");
 			}
-			else if (WinySingleton.getInstance().getModelType() == 2)
+			else if (WinySingleton.getInstance().getModelType() == MyApplication.MODEL_TYPE2)
 			{
 				result = ext.equals("bin") && filename.startsWith("bb-wbf20_");
 			}

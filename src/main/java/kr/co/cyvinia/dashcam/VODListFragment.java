@@ -98,7 +98,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		mFWVerBlackbox = mFWManager.getBlackBoxFWVersion();
 		// The checkboxes get click listeners only here, so on other models they stay hidden and
 		// inert.
-		if ( mFWVerBlackbox.model == 1 ) {
+		if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 			mCbN.setOnClickListener(this);
 			mCbE.setOnClickListener(this);
 			mCbP.setOnClickListener(this);
@@ -160,19 +160,19 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		// Each toggle refetches every checked folder, not just the one that changed, because the
 		// load clears the adapter first.
 		case R.id.cb_n:
-			if ( mFWVerBlackbox.model == 1 ) {
+			if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 				mCbN.setCheck(mCbN.isChecked()?false:true);
 				readHttpVodList();
 			}
 			break;
 		case R.id.cb_e:
-			if ( mFWVerBlackbox.model == 1 ) {
+			if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 				mCbE.setCheck(mCbE.isChecked()?false:true);
 				readHttpVodList();
 			}
 			break;
 		case R.id.cb_p:
-			if ( mFWVerBlackbox.model == 1 ) {
+			if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 				mCbP.setCheck(mCbP.isChecked()?false:true);
 				readHttpVodList();
 			}
@@ -220,7 +220,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 			{
 				// Any folder that could not be fetched makes the load-error toast below show.
 				boolean result = true;
-				if ( mFWVerBlackbox.model == 1 ) {
+				if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 					if ( mCbN.isChecked() )
 						result &= readHttpURLVodList(FileListAdapter.Item.Type.N, mList);
 					if ( mCbE.isChecked() )
@@ -274,15 +274,15 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		// download. On models 2 and 3, N points at the mmc root.
 		switch (type) {
 		case N:
-			if ( mFWVerBlackbox.model == 1 ) {
+			if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 				url = MyApplication.VOD_LIST_N_URL;
 				play_path = MyApplication.VOD_PLAY_N_URL;
 				ftp_path = MyApplication.VOD_DOWNLOAD_N_FTP_PATH;
-			} else if ( mFWVerBlackbox.model == 3 ){
+			} else if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE3 ){
 				url = MyApplication.VOD_LIST_M_URL;
 				play_path = MyApplication.VOD_PLAY_M_URL;
 				ftp_path = MyApplication.VOD_DOWNLOAD_M_FTP_PATH;
-			} else if ( mFWVerBlackbox.model == 2 ) {
+			} else if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE2 ) {
 				url = MyApplication.VOD_LIST_M_URL;
 				play_path = MyApplication.VOD_PLAY_M_URL;
 				ftp_path = MyApplication.VOD_DOWNLOAD_M_FTP_PATH;
@@ -635,10 +635,10 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 					String dest_dir = null;
 					// On model 1, N, E and P files go to separate folders; every other model uses
 					// the single M folder.
-					if ( mFWVerBlackbox.model == 1 ) {
+					if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 ) {
 						switch (item.type) {
 						case N:
-							if ( mFWVerBlackbox.model == 1 )
+							if ( mFWVerBlackbox.model == MyApplication.MODEL_TYPE1 )
 								dest_dir = MyApplication.DOWNLOAD_N_PATH;
 							else
 								dest_dir = MyApplication.DOWNLOAD_M_PATH;
