@@ -103,11 +103,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 		// Result code 1 or 2 returned from the player switches the parent to live view or VOD view
 		// after leaving this list.
 		switch(resultCode) {
-		case 1:
+		case PlayerActivity.RES_CODE_LIVE:
 			getFragmentManager().popBackStack();
 			mParentFragment.onClickBtnLiveView();
 			break;
-		case 2:
+		case PlayerActivity.RES_CODE_VOD_LIST:
 			getFragmentManager().popBackStack();
 			mParentFragment.onClickBtnVODView();
 			break;
@@ -146,7 +146,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 				    	intent.putExtra("src", strarrUrl);
 				    	// Mode 2 tells the player to play local downloaded files; the request code
 				    	// 0 leads to onActivityResult.
-				    	intent.putExtra("mode", 2);
+				    	intent.putExtra("mode", PlayerActivity.EXTRA_MODE_DOWNLOAD);
 				    	startActivityForResult(intent, 0);
 					}
 				}

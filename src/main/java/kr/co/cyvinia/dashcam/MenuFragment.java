@@ -69,7 +69,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener
         // straight to the VOD list.
         switch (resultCode)
         {
-        case 2: // VOD button pressed in the player
+        case PlayerActivity.RES_CODE_VOD_LIST: // VOD button pressed in the player
             onClickBtnVODView();
             break;
         }
@@ -105,7 +105,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
         // The player takes an array of sources, so the single live URL is wrapped in one.
         intent.putExtra("src", urls);
-        intent.putExtra("mode", 0); // live mode
+        intent.putExtra("mode", PlayerActivity.EXTRA_MODE_LIVE); // live mode
         startActivityForResult(intent, 0);
     }
 

@@ -132,11 +132,11 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (resultCode) {
-		case 1:
+		case PlayerActivity.RES_CODE_LIVE:
 			getFragmentManager().popBackStack();
 			mParentFragment.onClickBtnLiveView();
 			break;
-		case 3:
+		case PlayerActivity.RES_CODE_DOWNLOAD_LIST:
 			getFragmentManager().popBackStack();
 			mParentFragment.onClickBtnDownloadView();
 			break;
@@ -382,7 +382,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 
 				Intent intent = new Intent(getActivity(), PlayerActivity.class);
 				intent.putExtra("src", strarrUrl);
-				intent.putExtra("mode", 1);
+				intent.putExtra("mode", PlayerActivity.EXTRA_MODE_VOD);
 				// Request code 0 is not checked; only the result code is used in onActivityResult.
 				startActivityForResult(intent, 0);
 			} else {
@@ -538,7 +538,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 					Intent intent = new Intent(getActivity(), PlayerActivity.class);
 					Log.e("VODListFragment", "strarrUrl="+strarrUrl);
 					intent.putExtra("src", strarrUrl);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", PlayerActivity.EXTRA_MODE_VOD);
 					startActivityForResult(intent, 0);
 				} else {
 					Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
