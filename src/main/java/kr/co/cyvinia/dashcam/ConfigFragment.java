@@ -397,9 +397,9 @@ public class ConfigFragment extends Fragment
 					// Last item resets brightness, contrast and sharpness to the midpoint 50 of
 					// their 0..100 picker range.
 					case 3:
-						mConfigData.cameraInfo[0].brightness = 50;
-		            	mConfigData.cameraInfo[0].contrast = 50;
-		            	mConfigData.cameraInfo[0].sharpness = 50;
+						mConfigData.cameraInfo[0].brightness = ConfigManager.SCFG_SENSOR_DEFAULT;
+		            	mConfigData.cameraInfo[0].contrast = ConfigManager.SCFG_SENSOR_DEFAULT;
+		            	mConfigData.cameraInfo[0].sharpness = ConfigManager.SCFG_SENSOR_DEFAULT;
 						loadMenu3List(mLvMenu2Adapter.getSelectedIdx());
 						break;
 					}
@@ -437,9 +437,9 @@ public class ConfigFragment extends Fragment
 					case 2:
 						// Reset also sets contrast to 50 even though this menu cannot show or edit
 						// it, keeping both model branches' defaults the same.
-						mConfigData.cameraInfo[0].brightness = 50;
-						mConfigData.cameraInfo[0].contrast = 50;
-						mConfigData.cameraInfo[0].sharpness = 50;
+						mConfigData.cameraInfo[0].brightness = ConfigManager.SCFG_SENSOR_DEFAULT;
+						mConfigData.cameraInfo[0].contrast = ConfigManager.SCFG_SENSOR_DEFAULT;
+						mConfigData.cameraInfo[0].sharpness = ConfigManager.SCFG_SENSOR_DEFAULT;
 						loadMenu3List(mLvMenu2Adapter.getSelectedIdx());
 						break;
 					}

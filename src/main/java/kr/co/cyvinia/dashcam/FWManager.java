@@ -20,6 +20,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -133,7 +134,7 @@ public class FWManager
 
 			HttpResponse httpResponse = httpclient.execute(new HttpGet(fw_latest_version_check_uri));
 			int responseCode = httpResponse.getStatusLine().getStatusCode();
-			if (responseCode != 200)
+			if (responseCode != HttpStatus.SC_OK)
 			{
 				Log.d(LOG_TAG,"http response error = " + responseCode);
 
@@ -152,7 +153,7 @@ public class FWManager
 
 				httpResponse = httpclient.execute(new HttpGet(fw_latest_version_check_uri));
 				responseCode = httpResponse.getStatusLine().getStatusCode();
-				if (responseCode != 200)
+				if (responseCode != HttpStatus.SC_OK)
 				{
 					Log.d(LOG_TAG,"http response error = " + responseCode);
 					return null;

@@ -2,6 +2,7 @@ package kr.co.cyvinia.dashcam;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -73,7 +74,7 @@ public class MyApplication extends Application {
 			Uri MediaUri = MediaStore.Files.getContentUri("external");
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Files.FileColumns.DATA, dir.getAbsolutePath());
-			values.put("format", 12289); // MTP format code for an association (directory)
+			values.put("format", MtpConstants.FORMAT_ASSOCIATION); // an MTP association is a directory
 			// MediaStore stores modification time in seconds, hence the division of milliseconds
 			// by 1000.
 			values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);

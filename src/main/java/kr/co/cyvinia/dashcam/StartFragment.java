@@ -594,21 +594,21 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void putPreference(String name, int value) {
-		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", 0);
+		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(name, value);
 		editor.commit(); 
 	}
 
 	private void putPreference(String name, String value) {
-		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", 0);
+		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 		editor.commit(); 
 	}
 
 	private String getPreference(String name) {
-		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", 0);
+		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", Context.MODE_PRIVATE);
 		String value = settings.getString(name, "");
 		return value;
 	}
