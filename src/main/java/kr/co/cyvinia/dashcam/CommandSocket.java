@@ -167,12 +167,12 @@ public class CommandSocket extends BaseSocket {
 			byte[] model = receive(1);
 			
 			// Masking with 0xFF reads the length as 0..255 instead of a negative byte value.
-			int project_len = (int)receive(1)[0] & 0xFF;
+			int project_len = receive(1)[0] & 0xFF;
 			byte[] project_name_buf = receive(project_len);			
 			// Decoded with the platform default charset.
 			final String projectName = new String(project_name_buf);
 			
-			int model_len = (int)receive(1)[0] & 0xFF;
+			int model_len = receive(1)[0] & 0xFF;
 			byte[] model_name_buf = receive(model_len);
 			final String modelName = new String(model_name_buf);
 			

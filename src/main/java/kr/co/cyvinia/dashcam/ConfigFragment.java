@@ -346,7 +346,7 @@ public class ConfigFragment extends Fragment
 				break;
 			case 1:
 				// The tapped row index is the stored DST value: 0 is off, 1 is on.
-				mConfigData.statusIsDST = (long)position;
+				mConfigData.statusIsDST = position;
 				mLvMenu3Adapter.select(position);
 				break;
 			case 2:	/* Sensor */
@@ -507,26 +507,26 @@ public class ConfigFragment extends Fragment
 		if(WinySingleton.getInstance().getModelType() != MyApplication.MODEL_TYPE1){
 			switch(mLvMenu2Adapter.getSelectedIdx()) {
 			case 0: //Event mode set
-				mConfigData.statusUseEventMode = (long)position;
+				mConfigData.statusUseEventMode = position;
 				break;
 			case 1: //Front camera quility
-				mConfigData.statusFrontCameraQuility = (long)position;
+				mConfigData.statusFrontCameraQuility = position;
 				break;
 			case 2: //Back camera quility
-				mConfigData.statusBackCameraQuility = (long)position;
+				mConfigData.statusBackCameraQuility = position;
 				break;			
 			case 3: //Store time
-				mConfigData.statusStoreTime = (long)position;
+				mConfigData.statusStoreTime = position;
 				break;
 				
 			case 4: //Motion sensitive
-				mConfigData.statusMotionSensitive = (long)position;
+				mConfigData.statusMotionSensitive = position;
 				break;
 			case 5: //Impact sensitive at parking
-				mConfigData.statusImpactSensitiveParking = (long)position;
+				mConfigData.statusImpactSensitiveParking = position;
 				break;
 			case 6: //Impact sensitive at driving
-				mConfigData.statusImpactSensitiveDriving = (long)position;
+				mConfigData.statusImpactSensitiveDriving = position;
 				break;
 			
 			 // Speaker(On/Off & Volume) --> Merge to one item
@@ -535,7 +535,7 @@ public class ConfigFragment extends Fragment
 					mConfigData.statusSpeakerOnOff = 0;
 				} else {
 					mConfigData.statusSpeakerOnOff = 1;					
-					mConfigData.statusSpeakerVolume = (long)position;
+					mConfigData.statusSpeakerVolume = position;
 				}
 				break;
 			
@@ -545,29 +545,29 @@ public class ConfigFragment extends Fragment
 					mConfigData.statusMic = 0L;
 				} else {
 					mConfigData.statusMic = 1L;					
-					mConfigData.statusMicVolume = (long)position;
+					mConfigData.statusMicVolume = position;
 				}
 				break;
 			
 			case 9:	/* Input Voltage */
-				mConfigData.statusVoltage = (long)position;
+				mConfigData.statusVoltage = position;
 				break;
 			case 10:
-				mConfigData.statusLcdTime = (long)position;
+				mConfigData.statusLcdTime = position;
 				break;
 			case 11:	/* TV out */
-				mConfigData.statusTvOut = (long)position;
+				mConfigData.statusTvOut = position;
 				break;
 			case 12:	/* OSD show */
-				mConfigData.statusUseOSD = (long)position;
+				mConfigData.statusUseOSD = position;
 				break;
 				
 			case 13:	/* Driving status */
-				mConfigData.statusUseLED = (long)position;
+				mConfigData.statusUseLED = position;
 				break;
 				
 			case 14:
-				mConfigData.statusUseDualChannel = (long)position;
+				mConfigData.statusUseDualChannel = position;
 				break;
 			default:
 				refresh_menu3_adapter = false;
@@ -576,23 +576,23 @@ public class ConfigFragment extends Fragment
 		}else {
 			switch(mLvMenu2Adapter.getSelectedIdx()) {
 			case 0: //Event mode set
-				mConfigData.statusUseEventMode = (long)position;
+				mConfigData.statusUseEventMode = position;
 				break;
 			case 1: //Front camera quility
-				mConfigData.statusFrontCameraQuility = (long)position;
+				mConfigData.statusFrontCameraQuility = position;
 				break;
 			case 2: //Back camera quility
-				mConfigData.statusBackCameraQuility = (long)position;
+				mConfigData.statusBackCameraQuility = position;
 				break;			
 				
 			case 3: //Motion sensitive
-				mConfigData.statusMotionSensitive = (long)position;
+				mConfigData.statusMotionSensitive = position;
 				break;
 			case 4: //Impact sensitive at parking
-				mConfigData.statusImpactSensitiveParking = (long)position;
+				mConfigData.statusImpactSensitiveParking = position;
 				break;
 			case 5: //Impact sensitive at driving
-				mConfigData.statusImpactSensitiveDriving = (long)position;
+				mConfigData.statusImpactSensitiveDriving = position;
 				break;
 			
 			 // Speaker(On/Off & Volume) --> Merge to one item
@@ -601,7 +601,7 @@ public class ConfigFragment extends Fragment
 					mConfigData.statusSpeakerOnOff = 0;
 				} else {
 					mConfigData.statusSpeakerOnOff = 1;					
-					mConfigData.statusSpeakerVolume = (long)position;
+					mConfigData.statusSpeakerVolume = position;
 				}
 				break;
 			
@@ -611,21 +611,21 @@ public class ConfigFragment extends Fragment
 					mConfigData.statusMic = 0L;
 				} else {
 					mConfigData.statusMic = 1L;					
-					mConfigData.statusMicVolume = (long)position;
+					mConfigData.statusMicVolume = position;
 				}
 				break;
 			case 8:	/* Input Voltage */
-				mConfigData.statusVoltage = (long)position;
+				mConfigData.statusVoltage = position;
 				break;
 			case 9:	/* TV out */
-				mConfigData.statusTvOut = (long)position;
+				mConfigData.statusTvOut = position;
 				break;
 			case 10:
-				mConfigData.statusUseLED = (long)position;
+				mConfigData.statusUseLED = position;
 				break;
 				
 			case 11:
-				mConfigData.statusUseDualChannel = (long)position;
+				mConfigData.statusUseDualChannel = position;
 				break;
 			default:
 				refresh_menu3_adapter = false;

@@ -72,8 +72,7 @@ public class FWManager
 
 		FWVersion fwver = null;
 
-		final boolean isFw = isFWFile(filename);
-		if (isFw)
+		if (isFWFile(filename))
 		{
 			final int idx = filename.lastIndexOf('_') + 1;
 			final String[] version_detail = filename.substring(idx, filename.length() - 4).split("\\.");

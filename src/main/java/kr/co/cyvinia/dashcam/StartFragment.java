@@ -609,8 +609,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
 	private String getPreference(String name) {
 		SharedPreferences settings = getActivity().getBaseContext().getSharedPreferences("com.landavia.winycam", Context.MODE_PRIVATE);
-		String value = settings.getString(name, "");
-		return value;
+		return settings.getString(name, "");
 	}
 
 	private static boolean isInsideFolder(File dir, File file) throws IOException {

@@ -139,8 +139,7 @@ public class WifiConnector {
 	}
 
 	public boolean disableNetwork(int networkId) {
-		boolean result = mWifiManager.disableNetwork(networkId);
-		return result;
+		return mWifiManager.disableNetwork(networkId);
 	}
 
 	/**

@@ -320,9 +320,7 @@ public class WifiSelectionDialog extends Dialog implements
 		// Prefs file and key must match where the SSID is written, or no access point is
 		// preselected.
 		SharedPreferences prefs = mContext.getSharedPreferences("com.landavia.winycam", Context.MODE_PRIVATE);
-		String value = prefs.getString(key, "");
-
-		return value;
+		return prefs.getString(key, "");
 	}
 
 }

@@ -449,7 +449,7 @@ public abstract class BaseSocket
 		// at least 8 bytes.
 		for (int i=7; i>=0; i--) 
 		{
-			value += ((long) buffer[i] & 0xFF) * sign;
+			value += (buffer[i] & 0xFF) * sign;
 			sign <<= 8;
 		}		
 		return value;
